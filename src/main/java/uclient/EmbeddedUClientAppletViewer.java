@@ -38,6 +38,7 @@ import javax.swing.border.EmptyBorder;
 
 import nc.bs.framework.common.UserExit;
 import nc.starter.ui.AppletViewerProgressPanel;
+import nc.uclient.starter.UClient5OpenNode;
 
 import org.pellero.util.ProxyProcesser;
 
@@ -572,7 +573,7 @@ public class EmbeddedUClientAppletViewer extends WEmbeddedFrame {
     try {
       ClassLoader loader = waitForReady();
       if (loader != null) {
-        UClientOpenNode.openNode(loader, nodecode);
+        UClient5OpenNode.openNode(loader, nodecode);
         return;
       }
     }

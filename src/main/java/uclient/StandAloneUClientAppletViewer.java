@@ -35,6 +35,7 @@ import javax.swing.border.EmptyBorder;
 
 import nc.bs.framework.common.UserExit;
 import nc.starter.ui.AppletViewerProgressPanel;
+import nc.uclient.starter.UClient5OpenNode;
 
 import org.pellero.util.ProxyProcesser;
 
@@ -497,7 +498,7 @@ public class StandAloneUClientAppletViewer extends JFrame {
         try {
             ClassLoader loader = waitForReady();
             if (loader != null) {
-                UClientOpenNode.openNode(loader, nodecode);
+                UClient5OpenNode.openNode(loader, nodecode);
                 return;
             }
         } catch (Throwable e) {

@@ -6,6 +6,8 @@ package nc.starter.pipe;
 
 import java.io.IOException;
 
+import org.pellero.util.NativeUtil;
+
 class InitThread extends Thread {
 	private PipeService service;
 

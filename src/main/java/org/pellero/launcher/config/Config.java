@@ -99,6 +99,7 @@ public class Config
         properties.setProperty(S_TRUSTED_JSSE_CERTS_KEY, S_TRUSTED_JSSE_CERTS_DEF);
         properties.setProperty(U_CLIENT_CERTS_KEY, U_CLIENT_CERTS_DEF);
         properties.setProperty(S_CLIENT_CERTS_KEY, S_CLIENT_CERTS_DEF);
+        properties.setProperty(S_SESSION_TRUST_CERTS_KEY, S_SESSION_TRUST_CERTS_FILE);
         
         properties.setProperty(Config.CLIENTAUTH_AUTO_KEY, "true");
         properties.setProperty(OUT_KEY, OUT_DEF);
