@@ -33,13 +33,53 @@ public class Child {
         return new Child(p, out);
     }
 
-    /** The exit code, or -1 (after killing it) when it runs longer than the given seconds. */
+    /** The exit code (as the OS keeps it: the low 8 bits), or -1 (after killing it) when it runs longer than the given seconds. */
     public int waitFor(int seconds) throws InterruptedException {
         if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
             process.destroyForcibly().waitFor();
             return -1;
         }
         return process.exitValue();
+    }
+
+    /** A free local port. */
+    public static int freePort() throws IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Starts the stand-in server as the README does, serving root on the port. */
+    public static Child server(File root, int port, String... props) throws Exception {
+        Child c = start(new File(root.getParentFile(), "server-" + port), Arrays.asList(props),
+                "stubs.StandInServer", String.valueOf(port), root.getPath());
+        if (!c.awaitOutput("stand-in server on", 30)) throw new IllegalStateException(c.output());
+        return c;
+    }
+
+    /** Sends a warm-mode command (2 and 0 take an argument) to the port in the given file. */
+    public static Boolean warm(File portFile, int cmd, String arg) throws Exception {
+        int port = Integer.parseInt(new String(java.nio.file.Files.readAllBytes(portFile.toPath())).trim());
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+            java.io.DataOutputStream o = new java.io.DataOutputStream(s.getOutputStream());
+            o.writeInt(cmd);
+            if (cmd == 2) o.writeUTF(arg);
+            if (cmd == 0) o.writeInt(Integer.parseInt(arg));
+            o.flush();
+            return cmd == 3 ? new java.io.DataInputStream(s.getInputStream()).readBoolean() : null;
+        }
+    }
+
+    /** Waits until the file has content. */
+    public static boolean awaitFile(File f, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 5 && f.length() == 0; i++) Thread.sleep(200);
+        return f.length() > 0;
+    }
+
+    /** Writes a line to the child's standard input (commands for Driver). */
+    public void send(String line) throws IOException {
+        process.getOutputStream().write((line + "\n").getBytes());
+        process.getOutputStream().flush();
     }
 
     public String output() throws IOException {

@@ -381,7 +381,7 @@ public class EmbededJStarterUClient5 {
 					PrintStream originalOut = System.out;
 					PrintStream originalErr = System.err;
 					PrintStream out = System.out;
-					PrintStream err = System.out;
+					PrintStream err = System.err;
 					if (out != originalOut && !MyPrintStream.class.isAssignableFrom(out.getClass())) {
 						System.setOut(new MyPrintStream(new DualOutputStream(originalOut, System.out)));
 					}
