@@ -77,6 +77,7 @@ public class StandAloneUClientAppletViewer extends JFrame {
         originalOut = System.out;
         originalErr = System.err;
         
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent e) {

@@ -64,7 +64,7 @@ public class StandAloneMyAppletViewer extends StandAloneUClientAppletViewer {
 	 */
 	ThreadLocal<Boolean> onClosingLogout = new ThreadLocal<Boolean>();
 
-	private boolean keepLast = "true".equalsIgnoreCase("uclient.keepLast");
+	private boolean keepLast = "true".equalsIgnoreCase(System.getProperty("uclient.keepLast"));
 
 	/**
 	 * Deletes the file named by the `uclient.procLabel` property, if set, before exiting; the

@@ -33,7 +33,7 @@ public class StandAloneMyAppletViewer6 extends StandAloneUClientAppletViewer {
 	 */
 	ThreadLocal<Boolean> onClosingLogout = new ThreadLocal<Boolean>();
 
-	private boolean keepLast = "true".equalsIgnoreCase("uclient.keepLast");
+	private boolean keepLast = "true".equalsIgnoreCase(System.getProperty("uclient.keepLast"));
 
 	WindowListener l = new WindowAdapter() {
 
