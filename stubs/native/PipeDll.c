@@ -3,7 +3,8 @@
  * nc.starter.pipe.PipeService, over a Unix-domain socket at /tmp/<pipe name>. create listens
  * there and, on its own thread, accepts the shell's connection and hands each line received to
  * the static PipeService.printMessage(String). postMsg writes a message and a newline to the
- * shell, sendMsg writes one and reads one answer line back, close closes and removes the socket.
+ * shell, sendMsg writes one and waits for the next line as its answer, close closes and removes
+ * the socket.
  */
 #include <jni.h>
 #include <errno.h>
@@ -21,6 +22,11 @@ static int listenFd = -1;
 static int clientFd = -1;
 static char socketPath[sizeof(((struct sockaddr_un *)0)->sun_path)];
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+/* While sendMsg waits, the reading thread hands it the next line instead of delivering it. */
+static pthread_cond_t answered = PTHREAD_COND_INITIALIZER;
+static int awaiting;
+static int answerLen;
+static char answer[65536];
 
 static void deliver(JNIEnv *env, jmethodID print, const char *line) {
   jstring s = (*env)->NewStringUTF(env, line);
@@ -64,11 +70,25 @@ static void *acceptLoop(void *arg) {
     pthread_mutex_lock(&lock);
     clientFd = fd;
     pthread_mutex_unlock(&lock);
-    while (readLine(fd, line, sizeof line) >= 0)
+    int n;
+    while ((n = readLine(fd, line, sizeof line)) >= 0) {
+      pthread_mutex_lock(&lock);
+      if (awaiting) {
+        memcpy(answer, line, n);
+        answerLen = n;
+        awaiting = 0;
+        pthread_cond_broadcast(&answered);
+        pthread_mutex_unlock(&lock);
+        continue;
+      }
+      pthread_mutex_unlock(&lock);
       deliver(env, print, line);
+    }
     pthread_mutex_lock(&lock);
     if (clientFd == fd)
       clientFd = -1;
+    awaiting = 0;
+    pthread_cond_broadcast(&answered);
     pthread_mutex_unlock(&lock);
     close(fd);
   }
@@ -128,23 +148,27 @@ JNIEXPORT jboolean JNICALL Java_nc_starter_pipe_PipeService_postMsg(JNIEnv *env,
   return ok;
 }
 
-/* The answer line is copied into out, cut to its length; the reading thread does not see it. */
+/* The answer line is copied into out, cut to its length; it is not delivered to printMessage. */
 JNIEXPORT jboolean JNICALL Java_nc_starter_pipe_PipeService_sendMsg(JNIEnv *env, jobject self, jbyteArray in, jbyteArray out) {
-  char line[65536];
   int n;
   (void)self;
   pthread_mutex_lock(&lock);
+  answerLen = -1;
+  awaiting = 1;
   if (clientFd < 0 || !writeMessage(env, clientFd, in)) {
+    awaiting = 0;
     pthread_mutex_unlock(&lock);
     return JNI_FALSE;
   }
-  n = readLine(clientFd, line, sizeof line);
+  while (awaiting)
+    pthread_cond_wait(&answered, &lock);
+  n = answerLen;
+  if (n >= 0) {
+    jsize max = (*env)->GetArrayLength(env, out);
+    (*env)->SetByteArrayRegion(env, out, 0, n < max ? n : max, (jbyte *)answer);
+  }
   pthread_mutex_unlock(&lock);
-  if (n < 0)
-    return JNI_FALSE;
-  jsize max = (*env)->GetArrayLength(env, out);
-  (*env)->SetByteArrayRegion(env, out, 0, n < max ? n : max, (jbyte *)line);
-  return JNI_TRUE;
+  return n >= 0 ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_nc_starter_pipe_PipeService_close(JNIEnv *env, jobject self) {

@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
  * Runs a program's main in this JVM and takes commands on standard input, standing in for the
  * person at the screen: "close" closes every shown frame by its window-manager button, "click X"
  * presses the button labelled X in any shown window, "show" prints the titles, visibility and
- * label texts of the frames.
+ * label texts of the frames, "prop X" prints the system property X.
  */
 public class Driver {
     public static void main(String[] args) throws Exception {
@@ -48,9 +48,10 @@ public class Driver {
                 StringBuilder sb = new StringBuilder();
                 labels(w, sb);
                 System.out.println("frame: title=" + ((Frame) w).getTitle() + " visible=" + w.isVisible()
-                        + " state=" + ((Frame) w).getExtendedState() + " text=" + sb);
+                        + " size=" + w.getWidth() + "x" + w.getHeight() + " text=" + sb);
             }
         }
+        if (cmd.startsWith("prop ")) System.out.println("property: " + System.getProperty(cmd.substring(5)));
         System.out.println("driver: done " + cmd);
     }
 
