@@ -32,4 +32,29 @@ public class Certs {
         }
         return (X509Certificate) ks.getCertificate(alias);
     }
+
+    /** A certificate for dname signed by the CA key store's "ca" key: [leaf, ca]. */
+    public static X509Certificate[] signed(File dir, File ca, String alias, String dname, String san, String... extra) throws Exception {
+        File leaf = keystore(dir, alias, dname, null);
+        String keytool = System.getProperty("java.home") + "/bin/keytool";
+        Process req = new ProcessBuilder(keytool, "-certreq", "-keystore", leaf.getPath(), "-storepass", "changeit", "-alias", alias)
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        byte[] csr = req.getInputStream().readAllBytes();
+        req.waitFor();
+        List<String> cmd = new ArrayList<>(Arrays.asList(keytool, "-gencert", "-keystore", ca.getPath(), "-storepass", "changeit",
+                "-alias", "ca", "-validity", "30"));
+        if (san != null) cmd.addAll(Arrays.asList("-ext", "SAN=" + san));
+        cmd.addAll(Arrays.asList(extra));
+        Process gen = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        gen.getOutputStream().write(csr);
+        gen.getOutputStream().close();
+        java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
+        X509Certificate c = (X509Certificate) cf.generateCertificate(gen.getInputStream());
+        gen.waitFor();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(ca)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        return new X509Certificate[] { c, (X509Certificate) ks.getCertificate("ca") };
+    }
 }

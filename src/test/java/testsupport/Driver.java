@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -43,7 +42,11 @@ public class Driver {
             if (cmd.equals("close") && w instanceof Frame && w.isShowing()) {
                 w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
             } else if (cmd.startsWith("click ") && w.isShowing()) {
-                click(w, cmd.substring(6));
+                try {
+                    Ui.click(w, cmd.substring(6));
+                } catch (Exception e) {
+                    // not in this window
+                }
             } else if (cmd.equals("show") && w instanceof Frame) {
                 StringBuilder sb = new StringBuilder();
                 labels(w, sb);
@@ -53,16 +56,6 @@ public class Driver {
         }
         if (cmd.startsWith("prop ")) System.out.println("property: " + System.getProperty(cmd.substring(5)));
         System.out.println("driver: done " + cmd);
-    }
-
-    private static void click(Container c, String text) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) {
-                ((AbstractButton) k).doClick();
-                return;
-            }
-            if (k instanceof Container) click((Container) k, text);
-        }
     }
 
     private static void labels(Container c, StringBuilder sb) {
