@@ -115,8 +115,10 @@ class JStarterUClient5Test {
 
     @Test
     void warmModeAnswersItsPortCommands() throws Exception {
-        Child c = client("warm", WARM, "ssoKey=K1");
-        File portFile = new File(dir, "warm/warm.port");
+        List<String> label = new java.util.ArrayList<>(WARM);
+        label.add("-Duclient.procLabel=label.port");
+        Child c = client("warm", label, "ssoKey=K1");
+        File portFile = new File(dir, "warm/label.port");
         assertTrue(Child.awaitFile(portFile, 60), c.output());
         assertTrue(c.awaitOutput("page: Signed in: key K1", 60), c.output());
         assertFalse(Child.warm(portFile, 3, null));
@@ -135,6 +137,7 @@ class JStarterUClient5Test {
         assertTrue(Child.warm(portFile, 3, null));
         Child.warm(portFile, 0, "7");
         assertEquals(7, c.waitFor(30));
+        assertFalse(portFile.exists(), "the process label goes with the process");
     }
 
     @Test
