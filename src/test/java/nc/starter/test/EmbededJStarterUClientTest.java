@@ -3,37 +3,23 @@ package nc.starter.test;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import testsupport.Child;
+import testsupport.ServedTest;
 import testsupport.Shell;
 
-class EmbededJStarterUClientTest {
-    File dir;
-    int port;
-    Child server;
+class EmbededJStarterUClientTest extends ServedTest {
     String pipe;
 
     @BeforeEach
-    void serve() throws Exception {
-        dir = Files.createTempDirectory("embedded").toFile();
-        port = Child.freePort();
-        File root = new File(dir, "root");
-        root.mkdirs();
-        server = Child.server(root, port);
+    void pipeName() {
         pipe = "emb-" + port;
-    }
-
-    @AfterEach
-    void stop() {
-        server.process.destroyForcibly();
     }
 
     private Child client(String... more) throws Exception {

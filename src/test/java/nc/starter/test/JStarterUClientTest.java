@@ -9,33 +9,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
 import testsupport.Child;
+import testsupport.ServedTest;
 
-class JStarterUClientTest {
-    File dir;
-    int port;
-    Child server;
-
-    @BeforeEach
-    void serve() throws Exception {
-        dir = Files.createTempDirectory("uclient").toFile();
-        port = Child.freePort();
-        File root = new File(dir, "root");
+class JStarterUClientTest extends ServedTest {
+    /** Serves the progress image the viewer asks for on a 1280-wide screen. */
+    @Override
+    protected File root() throws Exception {
+        File root = super.root();
         new File(root, "logo/images").mkdirs();
         Files.copy(new File("../../stubs/root/logo/images/waiting_background1280.gif").toPath(),
                 new File(root, "logo/images/waiting_background1280.gif").toPath());
-        server = Child.server(root, port);
-    }
-
-    @AfterEach
-    void stop() {
-        server.process.destroyForcibly();
+        return root;
     }
 
     private Child client(String dirName, String... propsAndArgs) throws Exception {

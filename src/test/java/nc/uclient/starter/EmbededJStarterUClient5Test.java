@@ -3,35 +3,21 @@ package nc.uclient.starter;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import testsupport.Child;
+import testsupport.ServedTest;
 import testsupport.Shell;
 
-class EmbededJStarterUClient5Test {
-    File dir;
-    int port;
-    Child server;
+class EmbededJStarterUClient5Test extends ServedTest {
     String pipe;
 
     @BeforeEach
-    void serve() throws Exception {
-        dir = Files.createTempDirectory("embedded5").toFile();
-        port = Child.freePort();
-        File root = new File(dir, "root");
-        root.mkdirs();
-        server = Child.server(root, port);
+    void pipeName() {
         pipe = "emb5-" + port;
-    }
-
-    @AfterEach
-    void stop() {
-        server.process.destroyForcibly();
     }
 
     private Child client() throws Exception {

@@ -8,31 +8,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import testsupport.Child;
+import testsupport.ServedTest;
 
-class JStarterUClient5Test {
-    File dir;
-    int port;
-    Child server;
-
-    @BeforeEach
-    void serve() throws Exception {
-        dir = Files.createTempDirectory("uclient5").toFile();
-        port = Child.freePort();
-        File root = new File(dir, "root");
-        root.mkdirs();
-        server = Child.server(root, port);
-    }
-
-    @AfterEach
-    void stop() {
-        server.process.destroyForcibly();
-    }
-
+class JStarterUClient5Test extends ServedTest {
     private Child client(String dirName, List<String> extra, String... args) throws Exception {
         List<String> props = new java.util.ArrayList<>(Arrays.asList("-Dnc.jstart.server=localhost", "-Dnc.jstart.port=" + port));
         props.addAll(extra);
