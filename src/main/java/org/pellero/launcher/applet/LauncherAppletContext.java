@@ -2,7 +2,7 @@
  * Wraps an AppletContext so applet code can still run when the host supplies none. The lookup
  * methods print a notice and return null when the delegate is null. showDocument first asks the
  * desktop browser to open the URL, and uses the delegate only when browsing is unsupported or
- * fails. Status and stream calls go straight to the delegate. LauncherAppletStub builds one of
+ * fails. Status and stream calls go to the delegate, and do the same when it is null. LauncherAppletStub builds one of
  * these around the context of the stub it wraps.
  */
 package org.pellero.launcher.applet;
@@ -24,8 +24,8 @@ import java.util.Iterator;
 public class LauncherAppletContext implements AppletContext
 {
     /**
-     * Context supplied by the wrapped stub; it may be null, and the lookup and showDocument
-     * methods check for that before using it.
+     * Context supplied by the wrapped stub; it may be null, and every method checks for that
+     * before using it.
      */
     private AppletContext delegate;
     
@@ -86,8 +86,8 @@ public class LauncherAppletContext implements AppletContext
     public void showDocument(URL url)
     {        
         // Prefer the desktop browser; fall back to the delegate context
-        Desktop dp=Desktop.getDesktop();
-        if(dp.isSupported(Desktop.Action.BROWSE))
+        Desktop dp=Desktop.isDesktopSupported()?Desktop.getDesktop():null;
+        if(dp!=null && dp.isSupported(Desktop.Action.BROWSE))
         {
             try
             {
@@ -118,8 +118,8 @@ public class LauncherAppletContext implements AppletContext
     public void showDocument(URL url, String target)
     {
         // Prefer the desktop browser; fall back to the delegate context
-        Desktop dp=Desktop.getDesktop();
-        if(dp.isSupported(Desktop.Action.BROWSE))
+        Desktop dp=Desktop.isDesktopSupported()?Desktop.getDesktop():null;
+        if(dp!=null && dp.isSupported(Desktop.Action.BROWSE))
         {
             try
             {
@@ -142,6 +142,11 @@ public class LauncherAppletContext implements AppletContext
     @Override
     public void showStatus(String status)
     {
+        if(delegate==null)
+        {
+            System.out.println("AppletStub is null");
+            return;
+        }
         delegate.showStatus(status);
     }
 
@@ -149,6 +154,11 @@ public class LauncherAppletContext implements AppletContext
     public void setStream(String key, InputStream stream)
             throws IOException
     {
+        if(delegate==null)
+        {
+            System.out.println("AppletStub is null");
+            return;
+        }
         delegate.setStream(key, stream);
         
     }
@@ -156,12 +166,22 @@ public class LauncherAppletContext implements AppletContext
     @Override
     public InputStream getStream(String key)
     {        
+        if(delegate==null)
+        {
+            System.out.println("AppletStub is null");
+            return null;
+        }
         return delegate.getStream(key);
     }
 
     @Override
     public Iterator<String> getStreamKeys()
     {        
+        if(delegate==null)
+        {
+            System.out.println("AppletStub is null");
+            return null;
+        }
         return delegate.getStreamKeys();
     }
 

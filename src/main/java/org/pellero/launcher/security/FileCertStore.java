@@ -2,8 +2,9 @@
  * Keeps a set of certificates in a KeyStore that is read from and written back to a single file.
  * load must be called before the other methods, since keyStore starts null; it rereads the file
  * only when its modification time changes. Until a load finishes, or finds no file, the disable
- * flag makes contains, add, remove and getCertificates report false or empty; verify does not
- * check it. add and remove change only the in-memory store until save writes it out.
+ * flag makes contains, add, remove and getCertificates report false or empty and save write
+ * nothing; verify does not check it. add and remove change only the in-memory store until save
+ * writes it out.
  */
 package org.pellero.launcher.security;
 
@@ -125,9 +126,9 @@ public class FileCertStore implements CertStore {
       Random r = new Random();
       boolean found = false;
       // Draws random longs until the alias is free; for example prefix "user" and a draw of -42
-      // give "user-42".
+      // give "user-42", or "user$tsflag-42" for a timestamp certificate.
       do {
-        sa = aliasPrefix + r.nextLong();
+        sa = aliasPrefix + (timeStamp ? "$tsflag" : "") + r.nextLong();
         Certificate found_a = keyStore.getCertificate(sa);
         if (found_a == null)
           found = true;
@@ -234,8 +235,10 @@ public class FileCertStore implements CertStore {
   }
   
   private void loadCertStore(final File file, final boolean checkIntegrity) throws IOException, CertificateException, KeyStoreException, NoSuchAlgorithmException {
-    // A fresh store replaces the old one, so a reload drops any unsaved add or remove.
+    // A fresh store replaces the old one, so a reload drops any unsaved add or remove; it stays
+    // disabled until this load succeeds.
     keyStore = SecurityUtil.createEmptyKeyStore();
+    disable = true;
 
     // does it exist yet?
     if (!file.exists()) {
@@ -309,6 +312,9 @@ public class FileCertStore implements CertStore {
    * @see org.pellero.launcher.security.CertStore#save()
    */
   public void save() throws IOException, CertificateException, KeyStoreException, NoSuchAlgorithmException {
+    // A store whose load failed holds none of the file's certificates, so it must not overwrite it.
+    if (disable)
+      return;
     try {
       AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
         @Override

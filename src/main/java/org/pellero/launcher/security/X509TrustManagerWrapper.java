@@ -128,7 +128,7 @@ public class X509TrustManagerWrapper {
 					}
 				}		
 				
-				if(Config.getBooleanProperty("security.cert.autoaccept") || rootVerifyFail || validity != 0 || (action.verifyHost() == false)) {
+				if(!Config.getBooleanProperty("security.cert.autoaccept") || rootVerifyFail || validity != 0 || (action.verifyHost() == false)) {
 					choice = TrustConfirmDialog.showDialog(null, chain, 0, chain.length, action.getURL());
 				} else 
 					choice = 0;		

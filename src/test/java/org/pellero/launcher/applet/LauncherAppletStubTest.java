@@ -45,5 +45,7 @@ class LauncherAppletStubTest {
         AppletContext ctx = stub.getAppletContext();
         assertNull(ctx.getApplet("any"));
         assertNull(ctx.getImage(null));
+        ctx.showStatus("ready");
+        assertNull(ctx.getStream("key"));
     }
 }

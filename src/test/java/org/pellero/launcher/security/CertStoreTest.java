@@ -42,13 +42,13 @@ class CertStoreTest {
     }
 
     @Test
-    void timeStampFlagComesFromTheAlias() throws Exception {
+    void timeStampFlagIsKeptInTheAlias() throws Exception {
         File f = new File(dir, "ts.jks");
-        FileCertStore s = new FileCertStore(f, "ts", "$tsflag");
+        FileCertStore s = new FileCertStore(f, "ts", "ts");
         s.load();
         s.add(a, true);
         s.save();
-        FileCertStore again = new FileCertStore(f, "ts", "$tsflag");
+        FileCertStore again = new FileCertStore(f, "ts", "ts");
         again.load();
         assertTrue(again.contains(a, true));
     }

@@ -20,7 +20,7 @@ import testsupport.Ui;
 
 /**
  * The wrapper's choices: a test CA stands in the user's root store, so a chain it signed passes
- * the root check and only its validity and host decide whether the user is asked.
+ * the root check; without security.cert.autoaccept the user is asked about it all the same.
  */
 class X509TrustManagerWrapperTest {
     static File dir, ca;
@@ -105,15 +105,18 @@ class X509TrustManagerWrapperTest {
         assertEquals("ok", check(new X509Certificate[] { Certs.cert(dir, "p", "CN=platform", null) }, true));
     }
 
+    /** security.cert.autoaccept is not set, so even a valid chain from a known root is asked about. */
     @Test
-    void validChainFromAKnownRootIsTrustedForTheSessionWithoutAsking() throws Exception {
+    void validChainFromAKnownRootTrustedOnceIsKeptForTheSession() throws Exception {
         X509Certificate[] chain = signed();
-        assertEquals("ok", check(chain, true));
+        assertEquals("ok", check(chain, true, "Always trust content from this publisher", "Yes"));
+        assertFalse(new File(".warmable").exists());
         assertTrue(new File(dir, "work/security/.sessioncerts").exists());
         assertTrue(SecurityUtil.getSessionCertStore() instanceof FileCertStore);
         FileCertStore session = (FileCertStore) SecurityUtil.getSessionCertStore();
         session.load();
         assertTrue(session.contains(chain[0]));
+        assertEquals("ok", check(chain, true));
     }
 
     @Test
@@ -121,14 +124,6 @@ class X509TrustManagerWrapperTest {
         X509Certificate[] chain = signed("-startdate", "-40d", "-validity", "10");
         assertEquals("Server is not trusted", check(chain, true, "No"));
         assertEquals("Certificate has been denied", check(chain, true));
-    }
-
-    @Test
-    void notYetValidTrustedOnceIsKeptForTheSession() throws Exception {
-        X509Certificate[] chain = signed("-startdate", "+10d");
-        assertEquals("ok", check(chain, true, "Always trust content from this publisher", "Yes"));
-        assertFalse(new File(".warmable").exists());
-        assertEquals("ok", check(chain, true));
     }
 
     @Test

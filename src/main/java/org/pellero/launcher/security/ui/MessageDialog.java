@@ -82,7 +82,7 @@ public class MessageDialog extends JDialog {
         }
 
         if (content != null) {
-            getContentPane().add(content, BorderLayout.CENTER);
+            panel.add(content, BorderLayout.CENTER);
         }
 
         if (message != null) {

@@ -1,7 +1,7 @@
 /*
  * Asks the user for the password of a certificate store file and returns the typed text, or null
  * when cancelled. The application-modal dialog shows a label built from a resource message with
- * the store name and file, a text field below it, and OK and Cancel buttons. Each button stores
+ * the store name and file, a password field below it that masks the typed text, and OK and Cancel buttons. Each button stores
  * result and disposes the dialog, which ends the blocking setVisible call in showDialog.
  */
 package org.pellero.launcher.security.ui;
@@ -18,7 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
+import javax.swing.JPasswordField;
 import javax.swing.SpringLayout;
 import javax.swing.border.EmptyBorder;
 
@@ -33,7 +33,7 @@ public class PasswordDialog extends JDialog {
     private JButton okButton;
     private JButton cancelButton;
     
-	private JTextField textInput;
+	private JPasswordField textInput;
 	
 	/**
 	 * Create the dialog.
@@ -59,7 +59,7 @@ public class PasswordDialog extends JDialog {
 		SpringLayout layout = new SpringLayout();
 		panel.setLayout(layout);		
 		JLabel label = new JLabel(message);
-		textInput = new JTextField();
+		textInput = new JPasswordField();
 		
 		panel.add(label);
 		panel.add(textInput);
@@ -92,7 +92,7 @@ public class PasswordDialog extends JDialog {
             public void actionPerformed(ActionEvent e) {
             	// Closing the dialog by its frame runs neither handler, so result stays null, the
             	// same as Cancel.
-            	result = textInput.getText();
+            	result = new String(textInput.getPassword());
             	PasswordDialog.this.dispose();
             }
         });

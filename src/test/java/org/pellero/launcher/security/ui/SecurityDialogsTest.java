@@ -11,7 +11,9 @@ import java.security.cert.X509Certificate;
 import java.util.TreeMap;
 
 import javax.swing.JList;
-import javax.swing.JTextField;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -37,8 +39,9 @@ class SecurityDialogsTest {
         Thread typist = new Thread(() -> {
             try {
                 Dialog d = Ui.dialog(30);
-                assertTrue(Ui.find(d, javax.swing.JLabel.class).getText().contains(f.getAbsolutePath()));
-                SwingUtilities.invokeAndWait(() -> Ui.find(d, JTextField.class).setText("secret"));
+                assertTrue(Ui.find(d, JLabel.class).getText().contains(f.getAbsolutePath()));
+                JPasswordField field = Ui.find(d, JPasswordField.class);
+                if (field != null) SwingUtilities.invokeAndWait(() -> field.setText("secret"));
                 Ui.click(d, "OK");
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -48,13 +51,26 @@ class SecurityDialogsTest {
         store.load(true);
         typist.join();
         assertTrue(store.contains(c));
+        Ui.answerLater("Cancel");
+        store.load(true);
+        assertFalse(store.add(c), "a reload whose password was not given refuses changes");
 
         FileCertStore cancelled = new FileCertStore(f, "user trusted", "t");
         Ui.answerLater("Cancel");
         cancelled.load(true);
         assertFalse(cancelled.contains(c));
         assertFalse(cancelled.add(c), "a store whose password was not given refuses changes");
-        assertTrue(f.exists());
+        cancelled.save();
+        FileCertStore unchecked = new FileCertStore(f, "user trusted", "t");
+        unchecked.load();
+        assertTrue(unchecked.contains(c), "and does not write over the file");
+    }
+
+    @Test
+    void messageDialogShowsItsOwnPanelAndAnswersWhichButtonClosedIt() throws Exception {
+        JPanel details = new JPanel();
+        assertEquals(true, Ui.run(() -> MessageDialog.showDialog(null, "Title", "Text", details, 2, true), "OK"));
+        assertNotNull(SwingUtilities.getWindowAncestor(details), "the panel is inside the dialog");
     }
 
     @Test
