@@ -14,6 +14,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -39,6 +40,7 @@ import javax.swing.border.EmptyBorder;
 import nc.bs.framework.common.UserExit;
 import nc.starter.ui.AppletViewerProgressPanel;
 import nc.uclient.starter.UClient5OpenNode;
+import nc.vo.starter.MyAppletStub;
 
 import org.pellero.util.ProxyProcesser;
 
@@ -611,8 +613,8 @@ public class EmbeddedUClientAppletViewer extends WEmbeddedFrame {
       sso = sso.substring(1);
     String[] qs = sso.split("&");
     for (String s : qs) {
-      String[] kv = s.split("=");
-      if (kv.length == 2)
+      String[] kv = s.split("=", 2);
+      if (kv.length == 2 && !kv[1].matches("=*"))
         map.put(kv[0], kv[1]);
     }
     if (map.size() == 0 && sso.length() > 0) {
@@ -653,6 +655,7 @@ public class EmbeddedUClientAppletViewer extends WEmbeddedFrame {
       pw.close();
       pw = null;
       ois = new ObjectInputStream(con.getInputStream());
+      ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(MyAppletStub.CLASSES));
       stub = (AppletStub) ois.readObject();
 
       applyAppletParameters(map, stub);

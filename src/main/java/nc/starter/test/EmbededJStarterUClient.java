@@ -270,8 +270,8 @@ public class EmbededJStarterUClient {
 		long parentHandle = txt == null?0:Long.valueOf(txt);
 		viewer = ultraspeed?newMyAppletViewer(protocol, server, port, parentHandle):new EmbeddedUClientAppletViewer(protocol, server, port, parentHandle);
 
-		synchronized (viewer) {
-			viewer.notifyAll();
+		synchronized (viewLock) {
+			viewLock.notifyAll();
 		}
 		
 		SwingUtilities.invokeLater(new Runnable() {

@@ -239,7 +239,8 @@ public class EmbededMyAppletViewer extends EmbeddedUClientAppletViewer {
 	/**
 	 * Reads the static classes array of WindowCleaner, loaded without running its initialisers,
 	 * and builds a copy one slot longer with this class last: two entries give a copy of length 3
-	 * with getClass at index 2, and a null array gives a one-element copy.
+	 * with getClass at index 2, and a null array gives a one-element copy; the copy replaces the
+	 * field's array.
 	 */
 	public void setTopFrameClass() {
 		if (!isReady()) {
@@ -262,6 +263,7 @@ public class EmbededMyAppletViewer extends EmbeddedUClientAppletViewer {
 								0, oldClasses.length);
 			}
 			newClasses[oldClasses == null ? 0 : oldClasses.length] = getClass();
+			field.set(null, newClasses);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -285,7 +287,7 @@ public class EmbededMyAppletViewer extends EmbeddedUClientAppletViewer {
 	/**
 	 * 比较本地与服务端包索引的摘要
 	 * 
-	 * @return 无法取得地址或本地索引、下载出错或摘要相同时为 true
+	 * @return 无法取得地址或本地索引、下载出错或摘要不同时为 true
 	 */
 	private boolean checkPackageChanged() {
 		if (!isReady()) {
@@ -323,7 +325,7 @@ public class EmbededMyAppletViewer extends EmbeddedUClientAppletViewer {
 				if (pi == null) {
 					return false;
 				}
-				return old.getDigest().equals(pi.getDigest());
+				return !old.getDigest().equals(pi.getDigest());
 			} catch (IOException e) {
 				e.printStackTrace();
 				return true;

@@ -144,7 +144,7 @@ public class EmbededMyAppletViewer6 extends EmbeddedUClientAppletViewer {
 	 * Appends this class to a copy of WindowCleaner's static classes array, loading that class
 	 * without initialisation through the loader in the nc.classLoader property; a missing or
 	 * non-ClassLoader property returns quietly. Two entries give a copy of length 3 with getClass
-	 * at index 2.
+	 * at index 2, and the copy replaces the field's array.
 	 */
 	public void setTopFrameClass() {
 		if (!isReady()) {
@@ -171,6 +171,7 @@ public class EmbededMyAppletViewer6 extends EmbeddedUClientAppletViewer {
 						oldClasses.length);
 			}
 			newClasses[oldClasses == null ? 0 : oldClasses.length] = getClass();
+			field.set(null, newClasses);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -246,8 +246,8 @@ public class StandAloneJStarterUClient {
     } else {
       viewer = new StandAloneUClientAppletViewer(protocol, server, port);
     }
-    synchronized (viewer) {
-      viewer.notifyAll();
+    synchronized (viewLock) {
+      viewLock.notifyAll();
     }
     SwingUtilities.invokeLater(new Runnable() {
 
@@ -349,7 +349,7 @@ public class StandAloneJStarterUClient {
             Cmd cmd = processClientCommand(serverSocket, clientSocket);
 
             System.out.println("accept process command: " + cmd);
-            if (cmd.cmd == 3) {
+            if (cmd == null || cmd.cmd == 3) {
               return;
             }
             if (viewer == null) {

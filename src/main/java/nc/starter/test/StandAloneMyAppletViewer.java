@@ -231,7 +231,8 @@ public class StandAloneMyAppletViewer extends StandAloneUClientAppletViewer {
 	/**
 	 * Loads WindowCleaner through the provision loader without initializing it and builds an array
 	 * one longer than its static `classes`, with this class last; for example, two entries give
-	 * a[0..1] copied and a[2] = getClass(), and a null field gives a one-element array.
+	 * a[0..1] copied and a[2] = getClass(), and a null field gives a one-element array. The field
+	 * is then set to the new array.
 	 */
 	public void setTopFrameClass() {
 		if (!isReady()) {
@@ -248,6 +249,7 @@ public class StandAloneMyAppletViewer extends StandAloneUClientAppletViewer {
 				System.arraycopy(cs, 0, a, 0, cs.length);
 			}
 			a[cs == null ? 0 : cs.length] = getClass();
+			f.set(null, a);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -269,8 +271,8 @@ public class StandAloneMyAppletViewer extends StandAloneUClientAppletViewer {
 
 	/**
 	 * Returns false when not ready or when the download yields null, and true when the URL or
-	 * baseline index cannot be obtained or the download throws. Otherwise it returns the result of
-	 * comparing the two digests.
+	 * baseline index cannot be obtained or the download throws. Otherwise it returns true when the
+	 * two digests differ.
 	 */
 	private boolean checkPackageChanged() {
 		if(!isReady()){
@@ -300,7 +302,7 @@ public class StandAloneMyAppletViewer extends StandAloneUClientAppletViewer {
 			if (pi == null) {
 				return false;
 			}
-			return old.getDigest().equals(pi.getDigest());
+			return !old.getDigest().equals(pi.getDigest());
 		} catch (IOException e) {
 			e.printStackTrace();
 			return true;

@@ -120,8 +120,8 @@ public class StandAloneMyAppletViewer6 extends StandAloneUClientAppletViewer {
 
 	/**
 	 * Takes the loader from the `nc.classLoader` system property and returns silently if it is
-	 * absent or not a ClassLoader. It then builds the `classes` array extended by this class, as
-	 * in `StandAloneMyAppletViewer`.
+	 * absent or not a ClassLoader. It then builds the `classes` array extended by this class and
+	 * stores it, as in `StandAloneMyAppletViewer`.
 	 */
 	public void setTopFrameClass() {
 		if (!isReady()) {
@@ -145,6 +145,7 @@ public class StandAloneMyAppletViewer6 extends StandAloneUClientAppletViewer {
 					System.arraycopy(cs, 0, a, 0, cs.length);
 				}
 				a[cs == null ? 0 : cs.length] = getClass();
+				f.set(null, a);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -432,8 +433,8 @@ public class StandAloneJStarterUClient5 {
     }
     String qs[] = sso.split("&");
     for (String s : qs) {
-      String[] kv = s.split("=");
-      if (kv.length == 2) {
+      String[] kv = s.split("=", 2);
+      if (kv.length == 2 && !kv[1].matches("=*")) {
         map.put(kv[0], kv[1]);
       }
     }
@@ -475,6 +476,7 @@ public class StandAloneJStarterUClient5 {
       pw.close();
       InputStream in = con.getInputStream();
       ObjectInputStream ois = new ObjectInputStream(in);
+      ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(MyAppletStub.CLASSES));
       mas = (MyAppletStub) ois.readObject();
       mas.setParameter(USER_WIDTH, (int) Toolkit.getDefaultToolkit().getScreenSize().getWidth() + "");
       mas.setParameter(USER_HEIGHT, (int) Toolkit.getDefaultToolkit().getScreenSize().getHeight() + "");

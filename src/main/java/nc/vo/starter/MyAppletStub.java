@@ -14,6 +14,9 @@ public class MyAppletStub implements AppletStub, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	/** What a served stub is made of; the clients read no other class from the server. */
+	public static final String CLASSES = "nc.vo.starter.MyAppletStub;java.net.URL;java.util.HashMap;java.util.Map$Entry;!*";
+
 	private URL codeBase;
 	private URL documentBase;
 	private HashMap<String, String> hm = new HashMap<String, String>();

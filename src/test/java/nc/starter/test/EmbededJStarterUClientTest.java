@@ -34,8 +34,9 @@ class EmbededJStarterUClientTest extends ServedTest {
         Child c = client("-Duclient=true", "-Duclient.ultraSpeed=true");
         try (Shell shell = new Shell(pipe, 30)) {
             assertTrue(c.awaitOutput("AppletViewer init success", 60), c.output());
-            shell.send("{\"identifier\":\"appcommand\",\"hWnd\":\"0\",\"command\":\"ssoKey=K1&nodeid=N1\"}");
+            shell.send("{\"identifier\":\"appcommand\",\"hWnd\":\"0\",\"command\":\"ssoKey=K1=&nodeid=N1\"}");
             assertTrue(c.awaitOutput("page: node N1", 30), c.output());
+            assertTrue(c.output().contains("page: Signed in: UILoader key K1=,"), "the key keeps its padding");
             shell.send("{\"identifier\":\"appactive\",\"hWnd\":\"123\"}");
             Thread.sleep(1000);
             c.send("prop parent.window");

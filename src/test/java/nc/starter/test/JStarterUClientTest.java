@@ -36,12 +36,12 @@ class JStarterUClientTest extends ServedTest {
 
     @Test
     void signsInOpensTheNodeAndExitsOnClose() throws Exception {
-        Child c = client("std", "ssoKey=K1&nodeid=N1");
+        Child c = client("std", "ssoKey=K1==&nodeid=N1");
         assertTrue(c.awaitOutput("page: node N1", 60), c.output());
-        assertTrue(c.output().contains("page: Signed in: UILoader key K1"));
+        assertTrue(c.output().contains("page: Signed in: UILoader key K1==,"), "the key keeps its padding");
         String log = server.output();
         assertTrue(log.contains("GET /logo/images/waiting_background1280.gif null 200"), log);
-        assertTrue(log.contains("POST /service/ncstarterservlet ssoKey=K1&nodeid=N1 200"), log);
+        assertTrue(log.contains("POST /service/ncstarterservlet ssoKey=K1==&nodeid=N1 200"), log);
         c.send("close");
         assertEquals(0, c.waitFor(30), c.output());
     }
@@ -96,6 +96,16 @@ class JStarterUClientTest extends ServedTest {
         assertTrue(server.output().split("GET /provision").length > provisions, "asks the server for its package digest");
         Child.warm(portFile, 0, "7");
         assertEquals(7, c.waitFor(30));
+    }
+
+    @Test
+    void closingAfterTheServersCodeChangedEndsTheClient() throws Exception {
+        Child c = warm("changed", "ssoKey=K1");
+        Child.warm(new File(dir, "changed/warm.port"), 1, null);
+        Thread.sleep(1500);
+        Files.write(new File(dir, "root/logo/images/new.gif").toPath(), new byte[] { 1 });
+        c.send("close");
+        assertEquals(7777 & 0xff, c.waitFor(30), c.output());
     }
 
     @Test
