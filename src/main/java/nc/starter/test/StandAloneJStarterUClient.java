@@ -349,7 +349,7 @@ public class StandAloneJStarterUClient {
             Cmd cmd = processClientCommand(serverSocket, clientSocket);
 
             System.out.println("accept process command: " + cmd);
-            if (cmd == null || cmd.cmd == 3) {
+            if (cmd != null && cmd.cmd == 3) {
               return;
             }
             if (viewer == null) {

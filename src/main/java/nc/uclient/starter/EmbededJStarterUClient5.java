@@ -974,7 +974,7 @@ public class EmbededJStarterUClient5 {
 					public void run() {
 						final Cmd cmd = processClientCommand(serverSocket, clientSocket);
 						System.out.println("accept process command: " + cmd);
-						if (cmd.cmd == 3) {
+						if (cmd != null && cmd.cmd == 3) {
 							return;
 						}
 						if (viewer == null) {
