@@ -2,8 +2,9 @@
  * Wraps an AppletContext so applet code can still run when the host supplies none. The lookup
  * methods print a notice and return null when the delegate is null. showDocument first asks the
  * desktop browser to open the URL, and uses the delegate only when browsing is unsupported or
- * fails. Status and stream calls go to the delegate, and do the same when it is null. LauncherAppletStub builds one of
- * these around the context of the stub it wraps.
+ * fails. Status and stream calls go to the delegate and, like the lookups, print the notice
+ * instead when it is null. LauncherAppletStub builds one of these around the context of the stub
+ * it wraps.
  */
 package org.pellero.launcher.applet;
 

@@ -1,8 +1,9 @@
 /*
  * Asks the user for the password of a certificate store file and returns the typed text, or null
  * when cancelled. The application-modal dialog shows a label built from a resource message with
- * the store name and file, a password field below it that masks the typed text, and OK and Cancel buttons. Each button stores
- * result and disposes the dialog, which ends the blocking setVisible call in showDialog.
+ * the store name and file, a password field below it that masks the typed text, and OK and
+ * Cancel buttons. Each button stores result and disposes the dialog, which ends the blocking
+ * setVisible call in showDialog.
  */
 package org.pellero.launcher.security.ui;
 
