@@ -253,7 +253,7 @@ public class EmbededMyAppletViewer extends EmbeddedUClientAppletViewer {
 									.getInstance());
 			Field field = cleanerClass.getField("classes");
 			field.setAccessible(true);
-			Class<?> oldClasses[] = (Class<?>[]) (Class<?>[]) field
+			Class<?> oldClasses[] = (Class<?>[]) field
 					.get(null);
 			Class<?> newClasses[] = new Class[oldClasses == null ? 1
 					: oldClasses.length + 1];

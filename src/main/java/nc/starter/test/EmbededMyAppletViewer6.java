@@ -163,7 +163,7 @@ public class EmbededMyAppletViewer6 extends EmbeddedUClientAppletViewer {
 					"nc.sfbase.toolkit.WindowCleaner", false, loader);
 			Field field = cleanerClass.getField("classes");
 			field.setAccessible(true);
-			Class<?> oldClasses[] = (Class<?>[]) (Class<?>[]) field.get(null);
+			Class<?> oldClasses[] = (Class<?>[]) field.get(null);
 			Class<?> newClasses[] = new Class[oldClasses == null ? 1
 					: oldClasses.length + 1];
 			if (oldClasses != null) {

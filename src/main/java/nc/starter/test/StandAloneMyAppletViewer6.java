@@ -139,7 +139,7 @@ public class StandAloneMyAppletViewer6 extends StandAloneUClientAppletViewer {
 						(ClassLoader) obj);
 				Field f = c.getField("classes");
 				f.setAccessible(true);
-				Class<?>[] cs = (Class[]) (Class[]) f.get(null);
+				Class<?>[] cs = (Class[]) f.get(null);
 				Class<?>[] a = new Class[cs == null ? 1 : cs.length + 1];
 				if (cs != null) {
 					System.arraycopy(cs, 0, a, 0, cs.length);

@@ -242,7 +242,7 @@ public class Config
     
     public static String getWorkDir()
     {
-        return (String)AccessController.doPrivileged(new GetPropertyAction("user.dir"));
+        return AccessController.doPrivileged(new GetPropertyAction("user.dir"));
     }
 
     public static String getUserHome()
@@ -259,7 +259,7 @@ public class Config
             String uclient=System.getProperty("uclient");
             if(Boolean.valueOf(uclient))
             {
-                String s=(String)AccessController.doPrivileged(new GetPropertyAction("uclient.home"));
+                String s=AccessController.doPrivileged(new GetPropertyAction("uclient.home"));
                 if(s!=null) return s;
                 else
                 {
@@ -281,7 +281,7 @@ public class Config
             }
         }
 
-        return (String)AccessController.doPrivileged(new GetPropertyAction("user.home"));
+        return AccessController.doPrivileged(new GetPropertyAction("user.home"));
     }
     
     public static String getJavaHome()
