@@ -379,9 +379,7 @@ public class EmbededJStarterUClient {
 			System.out.println("After listener spend timme: "+ (System.currentTimeMillis()-startTime));
 			while (true) {
 
-				Socket s = null;
-				s = ss.accept();
-				Socket clientSocket = s;
+				Socket clientSocket = ss.accept();
 				ServerSocket serverSocket = ss;
 				Thread t = new Thread(new Runnable() {
 					public void run() {
@@ -452,7 +450,7 @@ public class EmbededJStarterUClient {
 			
 			System.out.println("After listener spend timme: "+ (System.currentTimeMillis()-startTime));
 			while (true) {
-				String line = (String) service.getCommand().get(0);
+				String line = service.getCommand().get(0);
 				System.out.println("Receive command from uclient : "+line);				
 				Thread t = new Thread(new Runnable() {
 					public void run() {

@@ -338,9 +338,7 @@ public class StandAloneJStarterUClient {
       }
       System.out.println("After listener spend timme: " + (System.currentTimeMillis() - startTime));
       while (true) {
-        Socket socket = null;
-        socket = ss.accept();
-        final Socket clientSocket = socket;
+        final Socket clientSocket = ss.accept();
         final ServerSocket serverSocket = ss;
         Thread worker = new Thread(new Runnable() {
 

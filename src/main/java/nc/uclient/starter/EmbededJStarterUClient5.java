@@ -760,7 +760,7 @@ public class EmbededJStarterUClient5 {
 					Container parent = w.getParent();
 					if (parent != null && "javax.swing.SwingUtilities$SharedOwnerFrame".equalsIgnoreCase(parent.getClass().getName())) {
 						System.out.println("Get none parent dialog, add listener to set to front");
-						((Window) w).addWindowListener(new WindowAdapter() {
+						w.addWindowListener(new WindowAdapter() {
 							public void windowDeactivated(WindowEvent e) {
 								Window activeWin = e.getOppositeWindow();
 								if (activeWin != null && activeWin instanceof JDialog) {
@@ -966,9 +966,7 @@ public class EmbededJStarterUClient5 {
 				close(fout);
 			}
 			while (true) {
-				Socket s = null;
-				s = ss.accept();
-				final Socket clientSocket = s;
+				final Socket clientSocket = ss.accept();
 				final ServerSocket serverSocket = ss;
 				Thread t = new Thread(new Runnable() {
 					public void run() {
@@ -1025,7 +1023,7 @@ public class EmbededJStarterUClient5 {
 	private void waitForActive() {
 		try {
 			while (true) {
-				final String line = (String) service.getCommand().get(0);
+				final String line = service.getCommand().get(0);
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						if (line.contains("\"identifier\"") == false) {

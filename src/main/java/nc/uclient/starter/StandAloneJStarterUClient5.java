@@ -4,6 +4,7 @@ import java.applet.AppletStub;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Insets;
@@ -46,6 +47,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 
 import nc.bs.framework.codesync.client.NCClassLoader;
@@ -391,7 +393,7 @@ public class StandAloneJStarterUClient5 {
       Runnable r = new Runnable() {
         public void run() {
           if (activeFromWait || visible) {
-            viewer.setExtendedState(6);
+            viewer.setExtendedState(Frame.MAXIMIZED_BOTH);
             initialize(true, ssoKey);
             viewer.setLocation(0, 0);
             AppletViewer.toForeground();
@@ -709,7 +711,7 @@ public class StandAloneJStarterUClient5 {
     this.viewer.setBounds(new Rectangle(0, 0, correctSize.width, correctSize.height));
     this.viewer.setLocation(0, 0);
     this.viewer.pack();
-    this.viewer.setExtendedState(6);
+    this.viewer.setExtendedState(Frame.MAXIMIZED_BOTH);
     this.viewer.setLocation(0, 0);
 
     WindowListener[] wls = this.viewer.getWindowListeners();
@@ -717,7 +719,7 @@ public class StandAloneJStarterUClient5 {
       this.viewer.removeWindowListener(wls[i]);
     }
     AppletViewer.setWindowCleaningExcept(NCClassLoader.getNCClassLoader(), AppletViewer.class);
-    this.viewer.setDefaultCloseOperation(0);
+    this.viewer.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
     this.viewer.addWindowListener(new WindowEventProcessor() {
       public void windowClosing(WindowEvent e) {
         Properties props = ProxyProcesser.loadConfigFromCFGFile();
@@ -908,13 +910,11 @@ public class StandAloneJStarterUClient5 {
         close(fout);
       }
       while (true) {
-        Socket s = null;
-        s = ss.accept();
-        final Socket s1 = s;
-        final ServerSocket sv1 = ss;
+        final Socket clientSocket = ss.accept();
+        final ServerSocket serverSocket = ss;
         Thread t = new Thread(new Runnable() {
           public void run() {
-            final Cmd cmd = processClientCommand(sv1, s1);
+            final Cmd cmd = processClientCommand(serverSocket, clientSocket);
             System.out.println("accept process command: " + cmd);
             if (cmd != null && cmd.cmd == 3)
               return;
@@ -933,7 +933,7 @@ public class StandAloneJStarterUClient5 {
                     initialize(true, cmd.arg);
                   }
                   AppletViewer.toForeground();
-                  viewer.setExtendedState(6);
+                  viewer.setExtendedState(Frame.MAXIMIZED_BOTH);
                   viewer.setLocation(0, 0);
                   viewer.setVisible(true);
                   AppletViewer.setDockImage();
@@ -950,7 +950,7 @@ public class StandAloneJStarterUClient5 {
                 }
               }
             }
-            close(s1);
+            close(clientSocket);
           }
         });
         t.start();
