@@ -25,12 +25,16 @@ public class Certs {
     }
 
     public static X509Certificate cert(File dir, String alias, String dname, String san, String... extra) throws Exception {
-        File f = keystore(dir, alias, dname, san, extra);
+        return (X509Certificate) load(keystore(dir, alias, dname, san, extra)).getCertificate(alias);
+    }
+
+    /** Reads a key store that keystore made. */
+    public static KeyStore load(File f) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(f)) {
             ks.load(in, "changeit".toCharArray());
         }
-        return (X509Certificate) ks.getCertificate(alias);
+        return ks;
     }
 
     /** A certificate for dname signed by the CA key store's "ca" key: [leaf, ca]. */
@@ -51,10 +55,6 @@ public class Certs {
         java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
         X509Certificate c = (X509Certificate) cf.generateCertificate(gen.getInputStream());
         gen.waitFor();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(ca)) {
-            ks.load(in, "changeit".toCharArray());
-        }
-        return new X509Certificate[] { c, (X509Certificate) ks.getCertificate("ca") };
+        return new X509Certificate[] { c, (X509Certificate) load(ca).getCertificate("ca") };
     }
 }

@@ -4,7 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -15,19 +15,31 @@ public class Ui {
     /** Waits for a shown dialog, or null after the timeout. */
     public static Dialog dialog(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
-            for (Window w : Window.getWindows())
-                if (w instanceof Dialog && w.isShowing()) return (Dialog) w;
+            Dialog d = shown();
+            if (d != null) return d;
             Thread.sleep(100);
         }
         return null;
     }
 
+    /** The dialog shown now, or null. */
+    private static Dialog shown() {
+        for (Window w : Window.getWindows())
+            if (w instanceof Dialog && w.isShowing()) return (Dialog) w;
+        return null;
+    }
+
     /** The first component of the type inside c, or null. */
     public static <T> T find(Container c, Class<T> type) {
+        return find(c, type, t -> true);
+    }
+
+    /** The first component of the type inside c that passes the test, or null. */
+    private static <T> T find(Container c, Class<T> type, Predicate<T> test) {
         for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) return type.cast(k);
+            if (type.isInstance(k) && test.test(type.cast(k))) return type.cast(k);
             if (k instanceof Container) {
-                T t = find((Container) k, type);
+                T t = find((Container) k, type, test);
                 if (t != null) return t;
             }
         }
@@ -36,17 +48,9 @@ public class Ui {
 
     /** Presses the button labelled text inside c, on the event thread. */
     public static void click(Container c, String text) throws Exception {
-        AtomicReference<AbstractButton> found = new AtomicReference<>();
-        find(c, text, found);
-        if (found.get() == null) throw new IllegalStateException("no button " + text);
-        SwingUtilities.invokeLater(found.get()::doClick);
-    }
-
-    private static void find(Container c, String text, AtomicReference<AbstractButton> found) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) found.set((AbstractButton) k);
-            if (k instanceof Container) find((Container) k, text, found);
-        }
+        AbstractButton button = find(c, AbstractButton.class, b -> text.equals(b.getText()));
+        if (button == null) throw new IllegalStateException("no button " + text);
+        SwingUtilities.invokeLater(button::doClick);
     }
 
     /** Starts a thread that waits for the next dialog and presses the button labelled text. */
@@ -78,11 +82,8 @@ public class Ui {
         });
         new Thread(task).start();
         Dialog shown = null;
-        for (int i = 0; i < 300 && !task.isDone() && shown == null; i++) {
-            for (Window w : Window.getWindows())
-                if (w instanceof Dialog && w.isShowing()) shown = (Dialog) w;
-            if (shown == null) Thread.sleep(100);
-        }
+        for (int i = 0; i < 300 && !task.isDone() && (shown = shown()) == null; i++)
+            Thread.sleep(100);
         if (shown != null) {
             if (answers.length == 0) {
                 click(shown, "No");

@@ -3,7 +3,6 @@ package org.pellero.launcher.security;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
 
@@ -24,11 +23,7 @@ class CustomTrustManagersTest {
     /** Handshakes with a server whose certificate is self-signed, under the given algorithm. */
     static Object handshake(String algorithm, String... answers) throws Exception {
         File dir = Files.createTempDirectory("tm").toFile();
-        File ks = Certs.keystore(dir, "s", "CN=localhost", "dns:localhost");
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(ks)) {
-            keys.load(in, "changeit".toCharArray());
-        }
+        KeyStore keys = Certs.load(Certs.keystore(dir, "s", "CN=localhost", "dns:localhost"));
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(keys, "changeit".toCharArray());
         SSLContext serverCtx = SSLContext.getInstance("TLS");
