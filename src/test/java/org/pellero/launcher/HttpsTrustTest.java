@@ -16,6 +16,7 @@ import testsupport.Child;
 class HttpsTrustTest {
 
     private File dir;
+    private int port;
     private Child server;
 
     /** Starts the HTTPS server with a certificate for the name, in a new folder. */
@@ -24,7 +25,8 @@ class HttpsTrustTest {
         File ks = Certs.keystore(dir, "server", dname, san);
         File root = new File(dir, "root");
         root.mkdirs();
-        server = Child.server(root, Child.freePort(), "-Djavax.net.ssl.keyStore=" + ks, "-Djavax.net.ssl.keyStorePassword=changeit");
+        port = Child.freePort();
+        server = Child.server(root, port, "-Djavax.net.ssl.keyStore=" + ks, "-Djavax.net.ssl.keyStorePassword=changeit");
     }
 
     @AfterEach
@@ -32,14 +34,9 @@ class HttpsTrustTest {
         server.process.destroyForcibly();
     }
 
-    private int port() throws Exception {
-        String out = server.output();
-        return Integer.parseInt(out.substring(out.indexOf("port ") + 5, out.indexOf(',')));
-    }
-
     private Child client() throws Exception {
         return Child.start(new File(dir, "work"), List.of("-Duser.home=" + new File(dir, "home"), "-Dnc.jstart.protocol=https",
-                "-Dnc.jstart.server=localhost", "-Dnc.jstart.port=" + port()),
+                "-Dnc.jstart.server=localhost", "-Dnc.jstart.port=" + port),
                 "testsupport.Driver", "org.pellero.launcher.Dummy", "nc.uclient.starter.JStarterUClient5", "ssoKey=K1");
     }
 
